@@ -61,6 +61,7 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
         binding.buttonVideoBackMute.setOnClickListener(this)
         binding.buttonVideoBackLoud.setOnClickListener(this)
         binding.buttonVideoBackZoom.setOnClickListener(this)
+        binding.seekBar.setOnSeekBarChangeListener(this)
     }
 
     fun capturePicture() {

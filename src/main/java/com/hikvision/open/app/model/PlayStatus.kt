@@ -1,0 +1,9 @@
+package com.hikvision.open.app.model
+
+/** The states a play window goes through. */
+enum class PlayStatus {
+    IDLE,
+    LOADING,
+    PLAYING,
+    FAILED
+}
