@@ -13,7 +13,9 @@ public class AudioCodec {
     /** 各编码的RTP负载类型: PCM(动态), PCMA, PCMU */
     private static final int[] RTP_PT = {96, 8, 0};
 
+    /** 最近打开的编码器, -1表示未打开 */
     private int mEncoder = -1;
+    /** 对讲类型(0: 关闭库内AEC), 仅保存 */
     private int mIntercomType = 0;
     private byte[] mFrame = null;
     private int mLastType = 0;

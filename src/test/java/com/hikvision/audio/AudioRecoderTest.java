@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,8 +101,10 @@ public class AudioRecoderTest {
             assertEquals(0, pkt[1]);
             assertArrayEquals(g711(ULAW, 128), Arrays.copyOfRange(pkt, 12, pkt.length));
         }
-        assertEquals(1, ((out.get(1)[2] << 8 | out.get(1)[3] & 0xFF) - (out.get(0)[2] << 8 | out.get(0)[3] & 0xFF)) & 0xFFFF);
-        assertEquals(128, (out.get(1)[7] & 0xFF) - (out.get(0)[7] & 0xFF));
+        ByteBuffer p0 = ByteBuffer.wrap(out.get(0));
+        ByteBuffer p1 = ByteBuffer.wrap(out.get(1));
+        assertEquals(1, (p1.getShort(2) - p0.getShort(2)) & 0xFFFF);
+        assertEquals(128, p1.getInt(4) - p0.getInt(4));
         assertEquals(0, rec.closeRecord());
     }
 
