@@ -1,0 +1,9 @@
+package com.hikvision.hatomplayer.util;
+
+public class ParamChecker {
+    public static void checkNotNull(Object value, String message) {
+        if (value == null) {
+            throw new NullPointerException(message);
+        }
+    }
+}
