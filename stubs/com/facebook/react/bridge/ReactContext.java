@@ -17,7 +17,7 @@ public class ReactContext extends ContextWrapper {
         this(base, new CopyOnWriteArrayList<>());
     }
 
-    ReactContext(Context base, List<List<Object>> jsCalls) {
+    protected ReactContext(Context base, List<List<Object>> jsCalls) {
         super(base);
         this.jsCalls = jsCalls;
     }
