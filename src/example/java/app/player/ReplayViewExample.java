@@ -37,7 +37,7 @@ public class ReplayViewExample {
         File media = new File(app.getCacheDir(), "media");
         File stream = new File(media, "openUrl/cam1");
         stream.getParentFile().mkdirs();
-        byte[] bytes = new byte[40 + 64 * 1024];
+        byte[] bytes = new byte[40 + 512 * 1024];
         System.arraycopy("IMKH".getBytes(), 0, bytes, 0, 4);
         for (int i = 40; i < bytes.length; i++) {
             bytes[i] = (byte) i;
