@@ -61,47 +61,31 @@ public class Player {
     }
 
     public static class MPRect {
-        public int left;
-        public int top;
-        public int right;
-        public int bottom;
+        public int left, top, right, bottom;
     }
 
     public static class MPSystemTime {
-        public int year;
-        public int month;
-        public int day;
-        public int hour;
-        public int min;
-        public int sec;
+        public int year, month, day, hour, min, sec;
     }
 
     public static class PTZ_PARAM {
-        public float ptzPositionX;
-        public float ptzPositionY;
+        public float ptzPositionX, ptzPositionY;
     }
 
     public static class CYCLE_PARAM {
-        public float radiusLeft;
-        public float radiusRight;
-        public float radiusTop;
-        public float radiusBottom;
+        public float radiusLeft, radiusRight, radiusTop, radiusBottom;
     }
 
     public static class FISHEYE_PARAM {
         // Which fields setParamFEC applies: 0x1 cycleParam, 0x2 zoom, 0x4 wideScanOffset, 0x8 ptzParam.
         public int         updateType;
-        public float       zoom;
-        public float       wideScanOffset;
+        public float       zoom, wideScanOffset;
         public PTZ_PARAM   ptzParam;
         public CYCLE_PARAM cycleParam;
     }
 
     public static class SRTRANS_ELEMENT {
-        public float fAxisX;
-        public float fAxisY;
-        public float fAxisZ;
-        public float fValue;
+        public float fAxisX, fAxisY, fAxisZ, fValue;
     }
 
     public static class SRTRANS_PARAM {
@@ -110,10 +94,9 @@ public class Player {
     }
 
     private static class SubPort {
-        final int           placeType;
-        final int           correctType;
-        Object              window;
+        final int           placeType, correctType;
         final FISHEYE_PARAM param = new FISHEYE_PARAM();
+        Object              window;
         SRTRANS_PARAM       rotation;
 
         SubPort(int placeType, int correctType) {
@@ -121,37 +104,21 @@ public class Player {
             this.correctType = correctType;
             param.zoom = 1.0f;
             param.ptzParam = new PTZ_PARAM();
-            param.ptzParam.ptzPositionX = 0.5f;
-            param.ptzParam.ptzPositionY = 0.5f;
+            param.ptzParam.ptzPositionX = param.ptzParam.ptzPositionY = 0.5f;
             param.cycleParam = new CYCLE_PARAM();
-            param.cycleParam.radiusRight = 1.0f;
-            param.cycleParam.radiusBottom = 1.0f;
+            param.cycleParam.radiusRight = param.cycleParam.radiusBottom = 1.0f;
         }
     }
 
     private static class Port {
-        boolean                               stream;
-        boolean                               file;
-        int                                   openMode;
-        byte[]                                header;
-        byte[]                                secretKey;
-        boolean                               skipErrorData;
-        boolean                               playing;
-        boolean                               paused;
-        int                                   speedStep;
-        long                                  playedMs;
-        long                                  since;
-        int                                   frameTime;
-        boolean                               hardDecode;
-        float                                 expectedFrameRate;
-        int                                   decodeThreads = 1;
-        int                                   privateData;
-        final Object[]                        windows       = new Object[REGIONS];
-        MPRect                                displayRegion;
-        boolean                               fec;
-        final Map<Integer, SubPort>           subPorts      = new HashMap<>();
-        boolean                               preRecord;
-        boolean                               headerPending;
+        boolean stream, file, skipErrorData, playing, paused, hardDecode, fec, preRecord, headerPending;
+        int     openMode, speedStep, frameTime, privateData, decodeThreads = 1;
+        long    playedMs, since;
+        float   expectedFrameRate;
+        byte[]  header, secretKey;
+        MPRect  displayRegion;
+        final Object[]                        windows  = new Object[REGIONS];
+        final Map<Integer, SubPort>           subPorts = new HashMap<>();
         PlayerCallBack.PlayerPreRecordCB      preRecordCB;
         PlayerCallBack.PlayerDisplayCB        displayCB;
         PlayerCallBack.PlayerCheckWatermarkCB watermarkCB;
@@ -443,6 +410,9 @@ public class Player {
         }
         port.playing = port.paused = false;
         port.speedStep = 0;
+        if (soundPort == nPort) {
+            soundPort = -1;
+        }
         return true;
     }
 
@@ -738,6 +708,18 @@ public class Player {
         return true;
     }
 
+    private static void copy(PTZ_PARAM from, PTZ_PARAM to) {
+        to.ptzPositionX = from.ptzPositionX;
+        to.ptzPositionY = from.ptzPositionY;
+    }
+
+    private static void copy(CYCLE_PARAM from, CYCLE_PARAM to) {
+        to.radiusLeft = from.radiusLeft;
+        to.radiusRight = from.radiusRight;
+        to.radiusTop = from.radiusTop;
+        to.radiusBottom = from.radiusBottom;
+    }
+
     public synchronized boolean getParamFEC(int nPort, int nSubPort, FISHEYE_PARAM param) {
         SubPort subPort = subPort(nPort, nSubPort);
         if (subPort == null) {
@@ -746,12 +728,8 @@ public class Player {
         FISHEYE_PARAM from = subPort.param;
         param.zoom = from.zoom;
         param.wideScanOffset = from.wideScanOffset;
-        param.ptzParam.ptzPositionX = from.ptzParam.ptzPositionX;
-        param.ptzParam.ptzPositionY = from.ptzParam.ptzPositionY;
-        param.cycleParam.radiusLeft = from.cycleParam.radiusLeft;
-        param.cycleParam.radiusRight = from.cycleParam.radiusRight;
-        param.cycleParam.radiusTop = from.cycleParam.radiusTop;
-        param.cycleParam.radiusBottom = from.cycleParam.radiusBottom;
+        copy(from.ptzParam, param.ptzParam);
+        copy(from.cycleParam, param.cycleParam);
         return true;
     }
 
@@ -762,10 +740,7 @@ public class Player {
         }
         FISHEYE_PARAM to = subPort.param;
         if ((param.updateType & 0x1) != 0) {
-            to.cycleParam.radiusLeft = param.cycleParam.radiusLeft;
-            to.cycleParam.radiusRight = param.cycleParam.radiusRight;
-            to.cycleParam.radiusTop = param.cycleParam.radiusTop;
-            to.cycleParam.radiusBottom = param.cycleParam.radiusBottom;
+            copy(param.cycleParam, to.cycleParam);
         }
         if ((param.updateType & 0x2) != 0) {
             to.zoom = param.zoom;
@@ -774,8 +749,7 @@ public class Player {
             to.wideScanOffset = param.wideScanOffset;
         }
         if ((param.updateType & 0x8) != 0) {
-            to.ptzParam.ptzPositionX = param.ptzParam.ptzPositionX;
-            to.ptzParam.ptzPositionY = param.ptzParam.ptzPositionY;
+            copy(param.ptzParam, to.ptzParam);
         }
         return true;
     }
