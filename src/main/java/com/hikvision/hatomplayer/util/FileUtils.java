@@ -22,7 +22,8 @@ public class FileUtils {
         File file = new File(path);
         File folder = file.getAbsoluteFile().getParentFile();
         try {
-            if (folder != null && (folder.isDirectory() || folder.mkdirs()) && (file.isFile() || file.createNewFile())) {
+            if (folder != null && (folder.isDirectory() || folder.mkdirs())
+                    && (file.isFile() || file.createNewFile())) {
                 return file;
             }
         } catch (IOException e) {
