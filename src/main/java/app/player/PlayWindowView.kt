@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.SurfaceView
-import com.hikvision.hatomplayer.PlayConfig
 import com.hikvision.hatomplayer.core.StreamType
 import com.hikvision.hatomplayer.decoder.HikDecoderClient
 import com.hikvision.open.app.model.PlayStatus
@@ -34,7 +33,6 @@ class PlayWindowView(context: Context) : WindowView(context) {
 
     init {
         addView(surfaceView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        decoder.setPlayConfig(PlayConfig())
         // A SurfaceView's holder is there from the start; a TextureView's SurfaceTexture only once it is drawn.
         decoder.setHolderWindow(surfaceView.holder)
     }
