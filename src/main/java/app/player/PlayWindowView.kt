@@ -95,8 +95,9 @@ class PlayWindowView(context: Context) : WindowView(context) {
         withDecoder { capturePicture(picture.path, File(picture.parent, "thumb_" + picture.name).path) }
     }
 
+    // The decoder makes the file's folders.
     private fun mediaFile(folder: String, suffix: String) =
-        File(File(context.filesDir, folder).apply { mkdirs() }, "${System.currentTimeMillis()}$suffix")
+        File(File(context.filesDir, folder), "${System.currentTimeMillis()}$suffix")
 
     // The stream client's thread and the main thread both drive the decoder.
     private fun <T> withDecoder(block: HikDecoderClient.() -> T): T = synchronized(decoder) { decoder.block() }
