@@ -33,6 +33,7 @@ public class HikDecoderClient extends BaseDecodeClient {
     private int                            correctType;
     private byte[]                         headerData       = null;
     private boolean                        recordWritten    = false;
+    private boolean                        recordStarted    = false;
     private int                            fecPort          = -1;
     private SurfaceTexture                 surfaceTexture   = null;
     private SurfaceHolder                  surfaceHolder    = null;
@@ -281,7 +282,7 @@ public class HikDecoderClient extends BaseDecodeClient {
         if (!Player.getInstance().disableFEC(this.playerPort)) {
             return ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
         }
-        if (!Player.getInstance().setVideoWindowEx(this.playerPort, 0, this.surfaceTexture)) {
+        if (!setVideoWindow(this.playerPort, 0)) {
             return ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
         }
         this.fecPort = -1;
@@ -733,6 +734,7 @@ public class HikDecoderClient extends BaseDecodeClient {
             int errorCode = Player.getInstance().getLastError(this.playerPort);
             LogUtil.error("An exception occurs with Player inputData(), PlayerPort=" + this.playerPort + ",ErrorCode is" +
                     " = " + errorCode);
+            return ErrorCodes.convert(errorCode);
         }
         return 0;
     }
@@ -847,6 +849,7 @@ public class HikDecoderClient extends BaseDecodeClient {
             if (errorCode != 0) {
                 return errorCode;
             }
+            this.recordStarted = true;
             LogUtil.info("Player start record! playerPort=" + this.playerPort);
             return 0;
         }
@@ -892,6 +895,7 @@ public class HikDecoderClient extends BaseDecodeClient {
             if (errorCode != 0) {
                 return errorCode;
             }
+            this.recordStarted = true;
             LogUtil.info("Player start record! playerPort=" + this.playerPort);
             return 0;
         }
@@ -1031,7 +1035,7 @@ public class HikDecoderClient extends BaseDecodeClient {
 
     @Override
     public int stop() {
-        if (this.recordWritten) {
+        if (this.recordStarted) {
             LogUtil.info("Current This player stopping record........................");
             stopRecord();
         }
@@ -1057,6 +1061,7 @@ public class HikDecoderClient extends BaseDecodeClient {
         this.recorder.stop();
         this.recorder.release();
         this.recordWritten = false;
+        this.recordStarted = false;
         closeRecordFile();
         LogUtil.info("Player stop record! playerPort=" + this.playerPort);
         return 0;

@@ -3,6 +3,7 @@ package com.hikvision.hatomplayer.decoder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,14 @@ import com.hikvision.hatomplayer.core.StreamType;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -96,6 +99,16 @@ public class HikDecoderClientTest {
         param.cycleParam = new Player.CYCLE_PARAM();
         assertTrue(Player.getInstance().getParamFEC(client.playerPort, 2, param));
         return param;
+    }
+
+    // The window the player shows the port's main picture on.
+    private static Object mainWindow(HikDecoderClient client) throws ReflectiveOperationException {
+        Field ports = Player.class.getDeclaredField("ports");
+        ports.setAccessible(true);
+        Object port = ((Map<?, ?>) ports.get(Player.getInstance())).get(client.playerPort);
+        Field windows = port.getClass().getDeclaredField("windows");
+        windows.setAccessible(true);
+        return ((Object[]) windows.get(port))[0];
     }
 
     private static int nextFreePort() {
@@ -172,6 +185,15 @@ public class HikDecoderClientTest {
     }
 
     @Test
+    public void stopEndsARecordThatGotNoDataYet() {
+        HikDecoderClient client = playing();
+        assertEquals(0, client.startRecord(path("first.mp4")));
+        assertEquals(0, client.stop());
+        assertEquals(0, client.inputHeaderData(HEADER, 40, REAL_PLAY));
+        assertEquals(0, client.startRecord(path("second.mp4")));
+    }
+
+    @Test
     public void zoomStaysWithinThePicture() {
         HikDecoderClient client = playing();
         assertEquals(0, client.openDigitalZoom(new Rect(10, 10, 60, 60), new Rect(0, 0, 100, 100)));
@@ -180,7 +202,7 @@ public class HikDecoderClientTest {
     }
 
     @Test
-    public void fishEyeModesFollowThePtz() {
+    public void fishEyeModesFollowThePtz() throws ReflectiveOperationException {
         HikDecoderClient client = playing();
         assertEquals(0, client.setFishEyeMode(true));
         assertEquals(0, client.openFishEyeMode(CorrectType.FEC_CORRECT_PTZ, 3));
@@ -200,6 +222,7 @@ public class HikDecoderClientTest {
         assertEquals(0, client.handleFishEyePtz(true, 0, 30, 0, 0));
         assertEquals(0, client.handleFishEyePtz(false, 0, 0, 150, 150));
         assertEquals(0, client.setFishEyeMode(false));
+        assertNotNull(mainWindow(client));
         assertEquals(-1, client.openFishEyeMode(CorrectType.FEC_CORRECT_PTZ, 3));
     }
 
