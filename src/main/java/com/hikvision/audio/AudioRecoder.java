@@ -153,6 +153,10 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     fos_R.close();
                     fos_R = null;
                 }
+                if (fos_pcm != null) {
+                    fos_pcm.close();
+                    fos_pcm = null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -163,6 +167,21 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
         Log.i(TAG, "close record");
         mRecordState = RECORD_STATUS_RELEASE;
         return AudioRecord.SUCCESS;
+    }
+
+    /**
+     * 开启失败时释放已创建的录制和系统AEC, 回到释放状态
+     */
+    private void releaseRecorder() {
+        if (null != mAudioRecorder) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+        if (null != mAec) {
+            mAec.release();
+            mAec = null;
+        }
+        mRecordState = RECORD_STATUS_RELEASE;
     }
 
     /**
@@ -811,6 +830,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
 
                 if (mAudioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                     Log.i(TAG, "AudioRecord STATE_UNINITIALIZED");
+                    releaseRecorder();
                     return Integer.MIN_VALUE;
                 }
 
@@ -836,6 +856,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                 // 设置监听周期回调值
                 int periodRet = mAudioRecorder.setPositionNotificationPeriod(notificationPeriod);
                 if (periodRet < 0) {
+                    releaseRecorder();
                     return Integer.MIN_VALUE;
                 }
 
@@ -848,6 +869,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
 
         } catch (Exception e) {
             Log.i(TAG, "AudioRecord record exception: " + e.toString());
+            releaseRecorder();
             mAudioRecorder = null;
             return -2147483632;
         }
@@ -858,6 +880,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(0);
             if (0 != iRet) {
                 Log.e(TAG, "pcm openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -866,6 +889,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(1);
             if (0 != iRet) {
                 Log.e(TAG, "G711A openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -875,6 +899,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(2);
             if (0 != iRet) {
                 Log.e(TAG, "G711U openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -883,6 +908,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(3);
             if (0 != iRet) {
                 Log.e(TAG, "G722 openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -891,6 +917,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(4);
             if (0 != iRet) {
                 Log.e(TAG, "G726 openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -898,6 +925,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(5);
             if (0 != iRet) {
                 Log.e(TAG, "MPEG2 openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -905,6 +933,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(6);
             if (0 != iRet) {
                 Log.e(TAG, "AAC openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -913,6 +942,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(9);
             if (0 != iRet) {
                 Log.e(TAG, "OPUS openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -920,6 +950,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(10);
             if (0 != iRet) {
                 Log.e(TAG, "AACLD openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -927,6 +958,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(12);
             if (0 != iRet) {
                 Log.e(TAG, "G722basic openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
@@ -934,12 +966,14 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             iRet = mAudioCodec.openAudioEncoder(11);
             if (0 != iRet) {
                 Log.e(TAG, "MPR openAudioEncoder ERR:" + iRet);
+                releaseRecorder();
                 return iRet;
             }
         }
 
         iRet = mAudioRecorder.read(mAudioBuffer, 0, mAudioBuffer.length);
         if (iRet < 0) {
+            releaseRecorder();
             return -2147483632;
         }
 

@@ -2,6 +2,7 @@ package com.hikvision.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,8 +124,11 @@ public class AudioRecoderTest {
     }
 
     @Test
-    public void refusedEncoderFailsStart() {
+    public void refusedEncoderFailsStartAndReleasesTheRecorder() throws ReflectiveOperationException {
         assertEquals(AudioCodec.ERR_TYPE, start(1, 3));
+        Field recorder = AudioRecoder.class.getDeclaredField("mAudioRecorder");
+        recorder.setAccessible(true);
+        assertNull(recorder.get(rec));
     }
 
     @Test
