@@ -72,7 +72,10 @@ public class ReplayViewExample {
         click(view, ViewIds.button_video_back_zoom);
         reactContext.jsCalls.forEach(call -> System.out.println("javascript: " + call));
         click(view, ViewIds.button_video_back_pause);
-        System.out.println("window: " + window.getPlayStatus());
+        System.out.println("window: " + window.getPlayStatus() + (window.isPaused() ? ", paused" : ""));
+        click(view, ViewIds.button_video_back_play);
+        System.out.println("window: " + window.getPlayStatus() + (window.isPaused() ? ", paused" : "")
+                + ", server got " + server.requests);
         try (Stream<java.nio.file.Path> files = Files.walk(app.getFilesDir().toPath())) {
             files.filter(Files::isRegularFile).forEach(f -> System.out.println("file: " + f + " " + f.toFile().length() + " bytes"));
         }

@@ -21,6 +21,7 @@ class PlayWindowView(context: Context) : WindowView(context) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var streamClient: StreamClient? = null
     private var playSession = 0
+    private var source: Triple<String, Long, Long>? = null
 
     var playStatus = PlayStatus.IDLE
         private set
@@ -37,8 +38,20 @@ class PlayWindowView(context: Context) : WindowView(context) {
         decoder.setHolderWindow(surfaceView.holder)
     }
 
-    /** Plays [url] from [beginTime] to [endTime]: the stream client's header and data go to the decoder. */
+    /**
+     * Plays [url] from [beginTime] to [endTime]: the stream client's header and data go to the decoder. A window
+     * paused on the same resumes.
+     */
     fun play(url: String, beginTime: Long, endTime: Long) {
+        val next = Triple(url, beginTime, endTime)
+        if (isPaused) {
+            if (next == source && withDecoder { resume() } == 0) {
+                isPaused = false
+                return
+            }
+            stopPlay()
+        }
+        source = next
         streamClient?.stop()
         val session = ++playSession
         playStatus = PlayStatus.LOADING

@@ -147,7 +147,7 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
         val targetWindowView = targetWindow as PlayWindowView
 
         targetWindowView.pausePlay()
-        targetWindowView.stopPlay()
+        if (!targetWindowView.isPaused) targetWindowView.stopPlay()
 
         binding.buttonVideoBackPlay.visibility = View.VISIBLE
         binding.buttonVideoBackPause.visibility = View.INVISIBLE

@@ -136,12 +136,17 @@ public class ReplayViewTest {
     }
 
     @Test
-    public void pauseStopsTheWindow() throws Exception {
+    public void pauseHoldsTheWindowAndPlayResumesIt() throws Exception {
         play();
         click(ViewIds.button_video_back_pause);
-        assertEquals(PlayStatus.IDLE, window.getPlayStatus());
+        assertEquals(PlayStatus.PLAYING, window.getPlayStatus());
+        assertTrue(window.isPaused());
         assertEquals(View.VISIBLE, visibility(ViewIds.button_video_back_play));
         assertEquals(View.INVISIBLE, visibility(ViewIds.button_video_back_pause));
+        click(ViewIds.button_video_back_play);
+        assertFalse(window.isPaused());
+        assertEquals(1, server.requests.size());
+        assertEquals(View.VISIBLE, visibility(ViewIds.button_video_back_pause));
     }
 
     @Test
