@@ -50,18 +50,18 @@ public class HikDecoderClient extends BaseDecodeClient {
     private PlaybackController             playbackController = new PlaybackController();
     private FormatClient                   recorder         = new HikFormatClient();
     private Player.FISHEYE_PARAM           fishEyeParam;
-    private Player.MPFloat                 rotateParamA;
-    private Player.MPFloat                 rotateParamB;
+    private Player.MPFloat                 windowPtzX;
+    private Player.MPFloat                 windowPtzY;
 
     private int rotateFish3D(float axisX, float axisY, float axisZ, float value, int transCount) {
-        Player.SRTRANS_PARAM SRTransParam = new Player.SRTRANS_PARAM();
-        SRTransParam.srtransElement = new Player.SRTRANS_ELEMENT();
-        SRTransParam.srtransElement.fAxisX = axisX;
-        SRTransParam.srtransElement.fAxisY = axisY;
-        SRTransParam.srtransElement.fAxisZ = axisZ;
-        SRTransParam.srtransElement.fValue = value;
-        SRTransParam.nTransCount = transCount;
-        if (Player.getInstance().setFish3DRotate(playerPort, fecPort, SRTransParam)) {
+        Player.SRTRANS_PARAM srTransParam = new Player.SRTRANS_PARAM();
+        srTransParam.srtransElement = new Player.SRTRANS_ELEMENT();
+        srTransParam.srtransElement.fAxisX = axisX;
+        srTransParam.srtransElement.fAxisY = axisY;
+        srTransParam.srtransElement.fAxisZ = axisZ;
+        srTransParam.srtransElement.fValue = value;
+        srTransParam.nTransCount = transCount;
+        if (Player.getInstance().setFish3DRotate(playerPort, fecPort, srTransParam)) {
             return 0;
         } else {
             int errorCode = Player.getInstance().getLastError(playerPort);
@@ -198,11 +198,11 @@ public class HikDecoderClient extends BaseDecodeClient {
         return this.surfaceHolder != null && Player.getInstance().play(port, this.surfaceHolder);
     }
 
-    private boolean setWindow(int mode0, int mode2) {
+    private boolean setWindow(int port, int subPort) {
         if (this.surfaceTexture != null) {
-            return Player.getInstance().setWndEx(mode0, mode2, this.surfaceTexture);
+            return Player.getInstance().setWndEx(port, subPort, this.surfaceTexture);
         }
-        return this.surfaceHolder != null && Player.getInstance().setWnd(mode0, mode2, this.surfaceHolder);
+        return this.surfaceHolder != null && Player.getInstance().setWnd(port, subPort, this.surfaceHolder);
     }
 
     private int openHeaderStream(byte[] pData, int dataLen, StreamType streamType) {
@@ -229,10 +229,10 @@ public class HikDecoderClient extends BaseDecodeClient {
         if (Player.getInstance().openStream(port, pData, dataLen, 5242880)) {
             Player.getInstance().skipErrorData(port, 1);
             Player.getInstance().setHardDecode(port, this.playConfig.hardDecode ? 1 : 0);
-            LogUtil.info("setHardDecode is " + (this.playConfig.hardDecode ? "Hard decode!" : "Soft decode！" +
-                    "") + "Port=" + port);
-            StreamHelper.setPrivateData(port, this.playConfig.privateData, this.playConfig.waterConfig == null ? false :
-                    true, this.decodeCallback);
+            LogUtil.info("setHardDecode is " + (this.playConfig.hardDecode ? "Hard decode!" : "Soft decode！") + "Port=" +
+                    port);
+            StreamHelper.setPrivateData(port, this.playConfig.privateData, this.playConfig.waterConfig != null,
+                    this.decodeCallback);
             int errorCode;
             if (!StreamHelper.setDisplayCallback(port, this.streamBuffer)) {
                 errorCode = ErrorCodes.convert(Player.getInstance().getLastError(port));
@@ -265,11 +265,11 @@ public class HikDecoderClient extends BaseDecodeClient {
         return this.surfaceHolder != null && Player.getInstance().setVideoWindow(port, 0, null);
     }
 
-    private boolean setVideoWindow(int mode0, int mode2) {
+    private boolean setVideoWindow(int port, int regionNum) {
         if (this.surfaceTexture != null) {
-            return Player.getInstance().setVideoWindowEx(mode0, mode2, this.surfaceTexture);
+            return Player.getInstance().setVideoWindowEx(port, regionNum, this.surfaceTexture);
         }
-        return this.surfaceHolder != null && Player.getInstance().setVideoWindow(mode0, mode2, this.surfaceHolder);
+        return this.surfaceHolder != null && Player.getInstance().setVideoWindow(port, regionNum, this.surfaceHolder);
     }
 
     private int releaseFishEye() {
@@ -289,8 +289,8 @@ public class HikDecoderClient extends BaseDecodeClient {
         this.fishEyeEnabled = false;
         this.currentPtz = null;
         this.targetPtz = null;
-        this.rotateParamA = null;
-        this.rotateParamB = null;
+        this.windowPtzX = null;
+        this.windowPtzY = null;
         return 0;
     }
 
@@ -352,7 +352,7 @@ public class HikDecoderClient extends BaseDecodeClient {
         }
         int errorCode = ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
         this.fishEyeEnabled = false;
-        LogUtil.error("setFishEyeMode failed! Port=" + this.playerPort + " ," + "enableFEC() ErrorCode is " + "= " +
+        LogUtil.error("setFishEyeMode failed! Port=" + this.playerPort + " ,enableFEC() ErrorCode is = " +
                 errorCode);
         return errorCode;
     }
@@ -411,8 +411,8 @@ public class HikDecoderClient extends BaseDecodeClient {
             return 0;
         } else {
             int errorCode = Player.getInstance().getLastError(this.playerPort);
-            LogUtil.error("setExpectedFrameRate failed with: Port=" + this.playerPort + " , " + "ErrorCode" +
-                    " is = " + errorCode);
+            LogUtil.error("setExpectedFrameRate failed with: Port=" + this.playerPort + " , ErrorCode is = " +
+                    errorCode);
             return errorCode;
         }
     }
@@ -436,7 +436,7 @@ public class HikDecoderClient extends BaseDecodeClient {
                 return 0;
             }
             int errorCode = Player.getInstance().getLastError(this.playerPort);
-            LogUtil.error("setDecodeThreadNum failed with: Port=" + this.playerPort + " , " + "ErrorCode is " + "= " +
+            LogUtil.error("setDecodeThreadNum failed with: Port=" + this.playerPort + " , ErrorCode is = " +
                     errorCode);
             return errorCode;
         }
@@ -466,8 +466,8 @@ public class HikDecoderClient extends BaseDecodeClient {
             }
             if (!clearVideoWindow(this.playerPort)) {
                 errorCode = ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
-                LogUtil.error("openFishEyeMode failed! Port=" + this.playerPort + " ,setWnd() ErrorCode " +
-                        "is " + "= " + errorCode);
+                LogUtil.error("openFishEyeMode failed! Port=" + this.playerPort + " ,setWnd() ErrorCode is = " +
+                        errorCode);
                 Player.getInstance().delPortFEC(this.playerPort, fishEyePort);
                 Player.getInstance().disableFEC(this.playerPort);
                 this.fishEyeEnabled = false;
@@ -478,8 +478,8 @@ public class HikDecoderClient extends BaseDecodeClient {
                 return 0;
             } else {
                 errorCode = ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
-                LogUtil.error("openFishEyeMode failed! Port=" + this.playerPort + " ,setWnd() ErrorCode " +
-                        "is " + "= " + errorCode);
+                LogUtil.error("openFishEyeMode failed! Port=" + this.playerPort + " ,setWnd() ErrorCode is = " +
+                        errorCode);
                 Player.getInstance().delPortFEC(this.playerPort, fishEyePort);
                 Player.getInstance().disableFEC(this.playerPort);
                 this.fishEyeEnabled = false;
@@ -502,13 +502,13 @@ public class HikDecoderClient extends BaseDecodeClient {
         Player.MPInteger nHeight = new Player.MPInteger();
         if (Player.getInstance().getPictureSize(this.playerPort, nWidth, nHeight)) {
             // Maps srcRect inside dstRect onto the picture; both sizes are scaled by the width ratio.
-            float scale = (float) ((((double) srcRect.width()) * 1.0d) / ((double) dstRect.width()));
+            float scale = (float) ((double) srcRect.width() / dstRect.width());
             float scaleX = nWidth.value * scale;
             float scaleY = scale * nHeight.value;
-            float transX = (float) ((nWidth.value * Math.abs(dstRect.left - srcRect.left) * 1.0d) / ((double)
-                    dstRect.width()));
-            float transY = (float) ((nHeight.value * Math.abs(dstRect.top - srcRect.top) * 1.0d) / ((double)
-                    dstRect.height()));
+            float transX = (float) ((double) (nWidth.value * Math.abs(dstRect.left - srcRect.left)) /
+                    dstRect.width());
+            float transY = (float) ((double) (nHeight.value * Math.abs(dstRect.top - srcRect.top)) /
+                    dstRect.height());
             Player.MPRect tempRect = new Player.MPRect();
             tempRect.left = 0;
             tempRect.top = 0;
@@ -619,25 +619,25 @@ public class HikDecoderClient extends BaseDecodeClient {
     public int handleFishEyePtz(boolean isZooming, float zoomX, float zoomY, float moveX, float moveY) {
         int errorCode;
         switch (this.correctType) {
-            case 0:
+            case CorrectType.FEC_CORRECT_PTZ:
                 if (this.fishEyeParam == null) {
                     return 0;
                 }
-                this.targetPtz.ptzPositionX = moveX / ((float) this.videoWidth);
-                this.targetPtz.ptzPositionY = moveY / ((float) this.videoHeight);
+                this.targetPtz.ptzPositionX = moveX / this.videoWidth;
+                this.targetPtz.ptzPositionY = moveY / this.videoHeight;
                 if (Player.getInstance().setPTZ2Window(this.playerPort, this.fecPort, this.fishEyeParam
-                        .ptzParam, this.currentPtz, this.targetPtz, this.rotateParamA, this.rotateParamB)) {
-                    float axisX = this.rotateParamA.fValue;
-                    float axisY = this.rotateParamB.fValue;
+                        .ptzParam, this.currentPtz, this.targetPtz, this.windowPtzX, this.windowPtzY)) {
+                    float ptzPositionX = this.windowPtzX.fValue;
+                    float ptzPositionY = this.windowPtzY.fValue;
                     if (isZooming) {
-                        errorCode = setFecParams(2, zoomX, 0.0f, axisX, axisY, 0.0f, 0.0f, 0.0f, 0.0f);
+                        errorCode = setFecParams(2, zoomX, 0.0f, ptzPositionX, ptzPositionY, 0.0f, 0.0f, 0.0f, 0.0f);
                         if (errorCode != 0) {
                             LogUtil.error("setParamFEC FEC_CORRECT_PTZ failed!");
                             return errorCode;
                         }
                         return 0;
                     }
-                    errorCode = setFecParams(8, 0.0f, 0.0f, axisX, axisY, 0.0f, 0.0f, 0.0f, 0.0f);
+                    errorCode = setFecParams(8, 0.0f, 0.0f, ptzPositionX, ptzPositionY, 0.0f, 0.0f, 0.0f, 0.0f);
                     if (errorCode != 0) {
                         LogUtil.error("setParamFEC FEC_CORRECT_PTZ failed!");
                         return errorCode;
@@ -647,11 +647,11 @@ public class HikDecoderClient extends BaseDecodeClient {
                 errorCode = Player.getInstance().getLastError(this.playerPort);
                 LogUtil.error("handleFishEyePTZ FEC_CORRECT_PTZ failed!  setPTZ2Window() ErrorCode is = " + errorCode);
                 return errorCode;
-            case 1:
+            case CorrectType.FEC_CORRECT_180:
                 if (this.fishEyeParam == null) {
                     return 0;
                 }
-                float wideScanOffset = 180.0f / ((float) this.videoWidth);
+                float wideScanOffset = 180.0f / this.videoWidth;
                 moveX -= this.currentPtz.ptzPositionX;
                 wideScanOffset = (wideScanOffset * moveX) + this.fishEyeParam.wideScanOffset;
                 if (wideScanOffset < 0.0f) {
@@ -665,11 +665,11 @@ public class HikDecoderClient extends BaseDecodeClient {
                     return errorCode;
                 }
                 return 0;
-            case 2:
+            case CorrectType.FEC_CORRECT_360:
                 if (this.fishEyeParam == null) {
                     return 0;
                 }
-                wideScanOffset = 360.0f / ((float) this.videoWidth);
+                wideScanOffset = 360.0f / this.videoWidth;
                 moveX -= this.currentPtz.ptzPositionX;
                 wideScanOffset = (wideScanOffset * moveX) + this.fishEyeParam.wideScanOffset;
                 if (wideScanOffset < 0.0f) {
@@ -683,19 +683,19 @@ public class HikDecoderClient extends BaseDecodeClient {
                     return errorCode;
                 }
                 return 0;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case CorrectType.FEC_CORRECT_SEMISPHERE:
+            case CorrectType.FEC_CORRECT_CYLINDER:
+            case CorrectType.FEC_CORRECT_CYLINDER_SPLIT:
+            case CorrectType.FEC_CORRECT_PLANET:
                 if (isZooming) {
                     switch (this.correctType) {
-                        case 4:
+                        case CorrectType.FEC_CORRECT_SEMISPHERE:
                             zoomY = 3.0f * zoomY / this.videoHeight;
                             break;
-                        case 5:
+                        case CorrectType.FEC_CORRECT_CYLINDER:
                             zoomY = 4.0f * zoomY / this.videoHeight;
                             break;
-                        case 6:
+                        case CorrectType.FEC_CORRECT_CYLINDER_SPLIT:
                             zoomY = 2.0f * zoomY / this.videoHeight;
                             break;
                     }
@@ -715,8 +715,8 @@ public class HikDecoderClient extends BaseDecodeClient {
                 if (Math.abs(moveY) < 5.0f) {
                     moveY = 0.0f;
                 }
-                errorCode = rotateFish3D(moveY / ((float) (this.videoHeight * 3)), moveX / ((float)
-                        (this.videoWidth * 3)), 0.0f, 0.0f, 0);
+                errorCode = rotateFish3D(moveY / (this.videoHeight * 3), moveX / (this.videoWidth * 3), 0.0f,
+                        0.0f, 0);
                 if (errorCode != 0) {
                     LogUtil.error("setFish3DRotate FEC_CORRECT_PTZ failed!");
                     return errorCode;
@@ -729,11 +729,11 @@ public class HikDecoderClient extends BaseDecodeClient {
 
     @Override
     public int inputData(byte[] pData, int dataLen, StreamType streamType) {
-        this.inputBytes += (long) dataLen;
+        this.inputBytes += dataLen;
         if (!Player.getInstance().inputData(this.playerPort, pData, dataLen)) {
             int errorCode = Player.getInstance().getLastError(this.playerPort);
-            LogUtil.error("An exception occurs with Player inputData(), PlayerPort=" + this.playerPort + ",ErrorCode is" +
-                    " = " + errorCode);
+            LogUtil.error("An exception occurs with Player inputData(), PlayerPort=" + this.playerPort + ",ErrorCode is = " +
+                    errorCode);
             return ErrorCodes.convert(errorCode);
         }
         return 0;
@@ -747,19 +747,19 @@ public class HikDecoderClient extends BaseDecodeClient {
         if (this.targetPtz == null) {
             this.targetPtz = new Player.PTZ_PARAM();
         }
-        if (this.rotateParamA == null) {
-            this.rotateParamA = new Player.MPFloat();
+        if (this.windowPtzX == null) {
+            this.windowPtzX = new Player.MPFloat();
         }
-        if (this.rotateParamB == null) {
-            this.rotateParamB = new Player.MPFloat();
+        if (this.windowPtzY == null) {
+            this.windowPtzY = new Player.MPFloat();
         }
         this.videoWidth = width;
         this.videoHeight = height;
         this.fishEyeParam = readFishEyeParam();
         switch (this.correctType) {
-            case 0:
-                this.currentPtz.ptzPositionX = posX / ((float) this.videoWidth);
-                this.currentPtz.ptzPositionY = posY / ((float) this.videoHeight);
+            case CorrectType.FEC_CORRECT_PTZ:
+                this.currentPtz.ptzPositionX = posX / this.videoWidth;
+                this.currentPtz.ptzPositionY = posY / this.videoHeight;
                 Player.PTZ_PARAM fecPtz = this.fishEyeParam.ptzParam;
                 if (fecPtz.ptzPositionX == 0.5d && fecPtz.ptzPositionY == 0.5d) {
                     setFecParams(8, 0.0f, 0.0f, 0.49f, 0.49f, 0.0f, 0.0f, 0.0f, 0.0f);
@@ -767,14 +767,14 @@ public class HikDecoderClient extends BaseDecodeClient {
                     return;
                 }
                 return;
-            case 1:
-            case 2:
+            case CorrectType.FEC_CORRECT_180:
+            case CorrectType.FEC_CORRECT_360:
                 this.currentPtz.ptzPositionX = posX;
                 return;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case CorrectType.FEC_CORRECT_SEMISPHERE:
+            case CorrectType.FEC_CORRECT_CYLINDER:
+            case CorrectType.FEC_CORRECT_CYLINDER_SPLIT:
+            case CorrectType.FEC_CORRECT_PLANET:
                 this.currentPtz.ptzPositionX = posX;
                 this.currentPtz.ptzPositionY = posY;
                 return;
@@ -930,7 +930,7 @@ public class HikDecoderClient extends BaseDecodeClient {
             int month = this.systemTime.month;
             int day = this.systemTime.day;
             int hour = this.systemTime.hour;
-            int miniute = this.systemTime.min;
+            int minute = this.systemTime.min;
             int second = this.systemTime.sec;
             if (year == 0) {
                 int errorCode = ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
@@ -940,7 +940,7 @@ public class HikDecoderClient extends BaseDecodeClient {
             if (this.calendar == null) {
                 this.calendar = new GregorianCalendar();
             }
-            this.calendar.set(year, month - 1, day, hour, miniute, second);
+            this.calendar.set(year, month - 1, day, hour, minute, second);
             return this.calendar.getTimeInMillis();
         }
         int errorCode = ErrorCodes.convert(Player.getInstance().getLastError(this.playerPort));
