@@ -62,7 +62,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
     private AudioCodec mAudioCodec = null;
     private AudioRecord mAudioRecorder = null;
     private boolean mbRTPType = false;
-    private int mAECTYpe = 0;
+    private int mAECType = 0;
     private AcousticEchoCanceler mAec = null;
     private AutomaticGainControl mAgc = null;
 
@@ -288,9 +288,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
 
                     if((nRetSize > 0) ) {
                         if(mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer , nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer , nRetSize, mMuxOutBuffer);
                             if(mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(0,mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(0,mMuxOutBuffer, nPackageSize);
                             }
                         }else {
                             if(mDataCallBack != null) {
@@ -304,9 +304,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 1);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(1, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(1, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -320,9 +320,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 2);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(2, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(2, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -336,9 +336,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 3);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(3, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(3, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -351,9 +351,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 4);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(4, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(4, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -366,9 +366,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 5);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(5, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(5, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -382,9 +382,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 9);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(9, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(9, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -398,9 +398,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 10);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(10, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(10, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -414,9 +414,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 12);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(12, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(12, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -430,9 +430,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 6);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(6, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(6, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -446,9 +446,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                     nRetSize = mAudioCodec.encodeAudioData(mEncOutBuffer, 11);
                     if ((nRetSize > 0)) {
                         if (mbRTPType) {
-                            int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                            int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                             if (mDataCallBack != null) {
-                                mDataCallBack.onRecordDataCallBack(11, mMuxOutBuffer, nPakageSize);
+                                mDataCallBack.onRecordDataCallBack(11, mMuxOutBuffer, nPackageSize);
                             }
                         } else {
                             if (mDataCallBack != null) {
@@ -468,8 +468,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
             }
         } else if (mChannelNum == 2) {
 
-            int len;
-            len = stereo2mono(mAudioBuffer, bytes_pkg, mLeftAudioBuffer, mRightAudioBuffer, 16);
+            int len = stereo2mono(mAudioBuffer, bytes_pkg, mLeftAudioBuffer, mRightAudioBuffer, 16);
             if(len>0) {
 
                 if(mCapDataCallBack != null) {
@@ -510,9 +509,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(1, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(1, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -526,9 +525,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(2, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(2, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -542,9 +541,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(0, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(0, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -558,9 +557,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(9, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(9, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -574,9 +573,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(10, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(10, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -590,9 +589,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                         nRetSize = mAudioCodec.encodeAudioDataWithRef(mLeftAudioBuffer, mPeriodInFrames, mRightAudioBuffer, mPeriodInFrames,mEncOutBuffer);
                         if ((nRetSize > 0)) {
                             if (mbRTPType) {
-                                int nPakageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
+                                int nPackageSize = mAudioCodec.muxAudioData(mEncOutBuffer, nRetSize, mMuxOutBuffer);
                                 if (mDataCallBack != null) {
-                                    mDataCallBack.onRecordDataCallBack(12, mMuxOutBuffer, nPakageSize);
+                                    mDataCallBack.onRecordDataCallBack(12, mMuxOutBuffer, nPackageSize);
                                 }
                             } else {
                                 if (mDataCallBack != null) {
@@ -621,7 +620,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
      * @param nType (0, 系统AEC 1:非系统AEC)
      */
     public void setAECType(int nType) {
-        mAECTYpe = nType;
+        mAECType = nType;
     }
 
     /**
@@ -777,7 +776,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                 mMinBufferSize = AudioRecord.getMinBufferSize(mSampleRateInHz,
                         mChannelConfig, AUDIO_FORMAT);
 
-                if (0 == mAECTYpe) {
+                if (0 == mAECType) {
 
                     // 音频输入-语音通话音源
                     mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, // 音频源=语音通话
@@ -786,7 +785,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener {
                             AUDIO_FORMAT, // 采样格式
                             mMinBufferSize); // 采样缓冲区大小
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // 音频ID
                         mID = mAudioRecorder.getAudioSessionId();
 
