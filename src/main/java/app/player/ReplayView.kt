@@ -17,7 +17,6 @@ import com.hikvision.open.app.model.PlayStatus
 import com.hikvision.open.app.utils.CalendarUtil
 import com.hikvision.open.app.utils.MyUtils
 import com.hikvision.open.app.widget.window.WindowGroupAdapter
-import com.hikvision.open.app.widget.window.WindowView
 
 class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -33,11 +32,9 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
 
     private lateinit var binding: VideoPlaybackBinding
 
-    private val groupHelperLazy = lazy {
+    private val groupHelper: WindowGroupAdapter by lazy {
         binding.windowGBack.windowGroupAdapter
     }
-
-    private val groupHelper : WindowGroupAdapter by groupHelperLazy
 
     private var baseUrl: String = ""
     private var logTag = "RNHKVMReplayView"
@@ -84,19 +81,19 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
 
 
     fun toggleRecording() {
-        val showRecord = windowGroupHelper?.currentWindow ?: return
+        val targetWindow = windowGroupHelper?.currentWindow ?: return
 
-        val showRecordView = showRecord as PlayWindowView
-        if (PlayStatus.PLAYING != showRecordView.playStatus) {
+        val targetWindowView = targetWindow as PlayWindowView
+        if (PlayStatus.PLAYING != targetWindowView.playStatus) {
             ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
             return
-        } else if (showRecordView.isPaused) {
+        } else if (targetWindowView.isPaused) {
             ToastUtils.r("\u89c6\u9891\u5df2\u6682\u505c")
             return
         }
 
-        val recording = showRecordView.isRecording
-        showRecordView.toggleRecord()
+        val recording = targetWindowView.isRecording
+        targetWindowView.toggleRecord()
         if (!recording) {
             ToastUtils.s("\u5f00\u59cb\u5f55\u50cf")
         } else {
@@ -116,9 +113,9 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
 
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        val windowView: WindowView = windowGroupHelper?.currentWindow ?: return
-        val targetWindow = windowView as PlayWindowView
-        if (PlayStatus.PLAYING != targetWindow.playStatus) ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+        val targetWindow = windowGroupHelper?.currentWindow ?: return
+        val targetWindowView = targetWindow as PlayWindowView
+        if (PlayStatus.PLAYING != targetWindowView.playStatus) ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
