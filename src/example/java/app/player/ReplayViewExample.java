@@ -90,7 +90,7 @@ public class ReplayViewExample {
 
     private void printToasts() {
         if (ShadowToast.shownToastCount() > toasts) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ReplayViewTest.latestToast());
         }
         toasts = ShadowToast.shownToastCount();
     }

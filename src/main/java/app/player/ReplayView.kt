@@ -66,11 +66,11 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
         val targetWindowView = targetWindow as PlayWindowView
 
         if (PlayStatus.PLAYING != targetWindowView.playStatus) {
-            ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+            ToastUtils.showShort("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
             return
         }
         targetWindowView.capture()
-        ToastUtils.s("\u6293\u56fe\u6210\u529f")
+        ToastUtils.showShort("\u6293\u56fe\u6210\u529f")
     }
 
     fun sendEvent(eventName: String, map: WritableMap?) {
@@ -85,19 +85,19 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
 
         val targetWindowView = targetWindow as PlayWindowView
         if (PlayStatus.PLAYING != targetWindowView.playStatus) {
-            ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+            ToastUtils.showShort("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
             return
         } else if (targetWindowView.isPaused) {
-            ToastUtils.r("\u89c6\u9891\u5df2\u6682\u505c")
+            ToastUtils.showShort("\u89c6\u9891\u5df2\u6682\u505c")
             return
         }
 
         val recording = targetWindowView.isRecording
         targetWindowView.toggleRecord()
         if (!recording) {
-            ToastUtils.s("\u5f00\u59cb\u5f55\u50cf")
+            ToastUtils.showShort("\u5f00\u59cb\u5f55\u50cf")
         } else {
-            ToastUtils.s("\u7ed3\u675f\u5f55\u50cf")
+            ToastUtils.showShort("\u7ed3\u675f\u5f55\u50cf")
         }
     }
 
@@ -115,7 +115,7 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         val targetWindow = windowGroupHelper?.currentWindow ?: return
         val targetWindowView = targetWindow as PlayWindowView
-        if (PlayStatus.PLAYING != targetWindowView.playStatus) ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+        if (PlayStatus.PLAYING != targetWindowView.playStatus) ToastUtils.showShort("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -129,7 +129,7 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
     private fun startPlayback() {
         val targetWindow = windowGroupHelper?.currentWindow ?: return
         if (baseUrl.isEmpty()) {
-            ToastUtils.r("\u8bf7\u8f93\u5165\u56de\u653eUrl")
+            ToastUtils.showShort("\u8bf7\u8f93\u5165\u56de\u653eUrl")
             return
         }
         val targetWindowView = targetWindow as PlayWindowView
@@ -155,12 +155,12 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
         val targetWindowView = targetWindow as PlayWindowView
 
         if (PlayStatus.PLAYING != targetWindowView.playStatus) {
-            ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+            ToastUtils.showShort("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
             return
         }
         if (!targetWindowView.isSoundOn) return
         targetWindowView.toggleSound()
-        ToastUtils.r("\u58f0\u97f3\u5df2\u5173\u95ed")
+        ToastUtils.showShort("\u58f0\u97f3\u5df2\u5173\u95ed")
 
         binding.buttonVideoBackLoud.visibility = View.INVISIBLE
         binding.buttonVideoBackMute.visibility = View.VISIBLE
@@ -171,16 +171,16 @@ class ReplayView(context: Context) : ConstraintLayout(context), View.OnClickList
         val targetWindowView = targetWindow as PlayWindowView
 
         if (PlayStatus.PLAYING != targetWindowView.playStatus) {
-            ToastUtils.r("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
+            ToastUtils.showShort("\u6ca1\u6709\u89c6\u9891\u5728\u64ad\u653e")
             return
         }
         if (targetWindowView.isPaused) {
-            ToastUtils.r("\u89c6\u9891\u5df2\u6682\u505c")
+            ToastUtils.showShort("\u89c6\u9891\u5df2\u6682\u505c")
             return
         }
         if (targetWindowView.isSoundOn) return
         targetWindowView.toggleSound()
-        ToastUtils.r("\u58f0\u97f3\u5df2\u6253\u5f00")
+        ToastUtils.showShort("\u58f0\u97f3\u5df2\u6253\u5f00")
 
         binding.buttonVideoBackLoud.visibility = View.VISIBLE
         binding.buttonVideoBackMute.visibility = View.INVISIBLE

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ids.ViewIds;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -101,6 +103,12 @@ public class ReplayViewTest {
         assertEquals(PlayStatus.PLAYING, window.getPlayStatus());
     }
 
+    // utilcodex shows its text in its own toast view.
+    static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private File[] files(String folder) {
         File[] files = new File(app.getFilesDir(), folder).listFiles();
         Arrays.sort(files);
@@ -154,12 +162,12 @@ public class ReplayViewTest {
         play();
         click(ViewIds.button_video_back_mute);
         assertTrue(window.isSoundOn());
-        assertEquals("声音已打开", ShadowToast.getTextOfLatestToast());
+        assertEquals("声音已打开", latestToast());
         assertEquals(View.VISIBLE, visibility(ViewIds.button_video_back_loud));
         assertEquals(View.INVISIBLE, visibility(ViewIds.button_video_back_mute));
         click(ViewIds.button_video_back_loud);
         assertFalse(window.isSoundOn());
-        assertEquals("声音已关闭", ShadowToast.getTextOfLatestToast());
+        assertEquals("声音已关闭", latestToast());
         assertEquals(View.VISIBLE, visibility(ViewIds.button_video_back_mute));
     }
 
@@ -178,7 +186,7 @@ public class ReplayViewTest {
     public void captureCommandWritesPictureAndThumbnail() throws Exception {
         play();
         manager.receiveCommand(view, "capturePicture", null);
-        assertEquals("抓图成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("抓图成功", latestToast());
         File[] files = files("picture");
         assertEquals(2, files.length);
         for (File file : files) {
@@ -194,12 +202,12 @@ public class ReplayViewTest {
     public void recordCommandWritesHeaderAndStreamData() throws Exception {
         play();
         manager.receiveCommand(view, "toggleRecording", null);
-        assertEquals("开始录像", ShadowToast.getTextOfLatestToast());
+        assertEquals("开始录像", latestToast());
         assertTrue(window.isRecording());
         File record = files("record")[0];
         waitFor(() -> record.length() > 40 + MediaServer.CHUNK_SIZE);
         manager.receiveCommand(view, "toggleRecording", null);
-        assertEquals("结束录像", ShadowToast.getTextOfLatestToast());
+        assertEquals("结束录像", latestToast());
         assertFalse(window.isRecording());
         byte[] bytes = Files.readAllBytes(record.toPath());
         assertArrayEquals(Arrays.copyOf(stream, 40), Arrays.copyOf(bytes, 40));
@@ -212,7 +220,7 @@ public class ReplayViewTest {
     public void seekBarNeedsPlayingVideoAndLogsTracking() {
         SeekBar seekBar = view.findViewById(ViewIds.seekBar);
         seekBar.setProgress(30);
-        assertEquals(NOT_PLAYING, ShadowToast.getTextOfLatestToast());
+        assertEquals(NOT_PLAYING, latestToast());
         view.onStartTrackingTouch(seekBar);
         assertEquals(" onStartTrackingTouch == 30", ShadowLog.getLogsForTag("RNHKVMReplayView").get(0).msg);
     }
@@ -220,7 +228,7 @@ public class ReplayViewTest {
     @Test
     public void refusals() throws Exception {
         click(ViewIds.button_video_back_play);
-        assertEquals("请输入回放Url", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入回放Url", latestToast());
         assertEquals(PlayStatus.IDLE, window.getPlayStatus());
 
         for (Runnable action : new Runnable[]{() -> manager.receiveCommand(view, "capturePicture", null),
@@ -228,16 +236,16 @@ public class ReplayViewTest {
                 () -> click(ViewIds.button_video_back_mute), () -> click(ViewIds.button_video_back_loud)}) {
             ShadowToast.reset();
             action.run();
-            assertEquals(NOT_PLAYING, ShadowToast.getTextOfLatestToast());
+            assertEquals(NOT_PLAYING, latestToast());
         }
         assertFalse(new File(app.getFilesDir(), "picture").exists());
 
         play();
         window.pausePlay();
         manager.receiveCommand(view, "toggleRecording", null);
-        assertEquals("视频已暂停", ShadowToast.getTextOfLatestToast());
+        assertEquals("视频已暂停", latestToast());
         click(ViewIds.button_video_back_mute);
-        assertEquals("视频已暂停", ShadowToast.getTextOfLatestToast());
+        assertEquals("视频已暂停", latestToast());
         assertFalse(window.isRecording() || window.isSoundOn());
 
         window.stopPlay();
